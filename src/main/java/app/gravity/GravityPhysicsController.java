@@ -6,11 +6,15 @@ import android.view.ViewGroup;
 
 import com.ikeyboard.theme.red.moon.samurai.R;
 
-import f.a.b.p.e_2;
-import f.a.b.p.f_2;
-import f.a.c.k;
-import f.a.d.g;
-import f.a.d.m;
+import org.jbox2d.collision.shapes.CircleShape;
+import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.collision.shapes.Shape;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.BodyDef;
+import org.jbox2d.dynamics.BodyType;
+import org.jbox2d.dynamics.FixtureDef;
+import org.jbox2d.dynamics.World;
 
 import java.util.Random;
 
@@ -30,7 +34,7 @@ public class GravityPhysicsController {
     private float scale = 50;
 
     private boolean enabled = true;
-    private m world;
+    private World world;
     private ViewGroup container;
     private int viewWidth;
     private int viewHeight;
@@ -42,26 +46,26 @@ public class GravityPhysicsController {
     /**
      * Walls.
      */
-    private f.a.d.a_2 wallLeft;
-    private f.a.d.a_2 wallRight;
-    private f.a.d.a_2 wallTop;
-    private f.a.d.a_2 wallBottom;
+    private Body wallLeft;
+    private Body wallRight;
+    private Body wallTop;
+    private Body wallBottom;
     private final Random random = new Random();
 
     public GravityPhysicsController(ViewGroup container) {
         this.container = container;
     }
 
-    private void addBody(final m world, final View view) {
+    private void addBody(final World world, final View view) {
 
         // create body
-        f.a.d.b_2 bodyDef = new f.a.d.b_2();
-        bodyDef.a(f.a.d.c_2.DYNAMIC);
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.type = BodyType.DYNAMIC;
         // The body starts at the view's centre, in world units.
-        bodyDef.c.n(toWorld(view.getX() + view.getWidth() * 0.5f), toWorld(view.getY() + view.getHeight() * 0.5f));
+        bodyDef.position.set(toWorld(view.getX() + view.getWidth() * 0.5f), toWorld(view.getY() + view.getHeight() * 0.5f));
 
         Boolean circleTag = (Boolean) view.getTag(R.id.gravity_keyboard_view_circle_tag);
-        f_2 shape;
+        Shape shape;
         // A missing or false circle tag gives a rectangle.
         if (circleTag != null && circleTag) {
             shape = createCircleShape(view);
@@ -76,26 +80,26 @@ public class GravityPhysicsController {
         } else {
             keyDensity = density;
         }
-        g fixtureDef = new g();
-        fixtureDef.a(shape);
-        fixtureDef.c = restitution;
-        fixtureDef.d = friction;
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = shape;
+        fixtureDef.restitution = restitution;
+        fixtureDef.friction = friction;
         // The key density is scaled by 239/360: 3.0 becomes about 1.99.
-        fixtureDef.e = keyDensity * 239 / 360.0f;
+        fixtureDef.density = keyDensity * 239 / 360.0f;
 
-        f.a.d.a_2 body = world.c(bodyDef);
-        body.c(fixtureDef);
+        Body body = world.createBody(bodyDef);
+        body.createFixture(fixtureDef);
         // syncViews and refreshBodies find the body through this tag; views without it are skipped
         // by syncViews.
         view.setTag(R.id.gravity_keyboard_body_tag, body);
         // Each new body gets a random pair from -50 to 49 on each axis.
-        body.b(new k(random.nextInt(100) - 50, random.nextInt(100) - 50), body.j(), true);
+        body.applyLinearImpulse(new Vec2(random.nextInt(100) - 50, random.nextInt(100) - 50), body.getPosition());
     }
 
-    private f_2 createCircleShape(View view) {
-        f_2 shape = new f.a.b.p.b_2();
+    private Shape createCircleShape(View view) {
+        Shape shape = new CircleShape();
         // Only the view's width is used, halved; its height is ignored.
-        shape.g(toWorld(view.getWidth() * 0.5f));
+        shape.setRadius(toWorld(view.getWidth() * 0.5f));
         return shape;
     }
 
@@ -110,36 +114,36 @@ public class GravityPhysicsController {
         /**
          * Create left wall.
          */
-        f.a.d.b_2 bodyDef = new f.a.d.b_2();
-        bodyDef.a = f.a.d.c_2.STATIC;
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.type = BodyType.STATIC;
 
         // Create the wall shape.
-        e_2 wallShape = new e_2();
-        wallShape.h(width, height);
+        PolygonShape wallShape = new PolygonShape();
+        wallShape.setAsBox(width, height);
 
         // Create a fixture.
-        g fixtureDef = new g();
-        fixtureDef.a = wallShape;
-        fixtureDef.e = 0.5f;
-        fixtureDef.c = 0.3f;
-        fixtureDef.d = 0.5f;
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = wallShape;
+        fixtureDef.density = 0.5f;
+        fixtureDef.restitution = 0.3f;
+        fixtureDef.friction = 0.5f;
 
-        bodyDef.c.n(-width, height);
-        wallLeft = world.c(bodyDef);
-        wallLeft.c(fixtureDef);
+        bodyDef.position.set(-width, height);
+        wallLeft = world.createBody(bodyDef);
+        wallLeft.createFixture(fixtureDef);
 
         /*
           Create right wall.
          */
-        bodyDef.c.n(toWorld(viewWidth) + width, 0);
-        wallRight = world.c(bodyDef);
-        wallRight.c(fixtureDef);
+        bodyDef.position.set(toWorld(viewWidth) + width, 0);
+        wallRight = world.createBody(bodyDef);
+        wallRight.createFixture(fixtureDef);
     }
 
-    private f_2 createRectShape(View view) {
-        e_2 shape = new e_2();
+    private Shape createRectShape(View view) {
+        PolygonShape shape = new PolygonShape();
         // Half sizes: a 100 x 60 px view gives 1 x 0.6 units.
-        shape.h(toWorld(view.getWidth() * 0.5f), toWorld(view.getHeight() * 0.5f));
+        shape.setAsBox(toWorld(view.getWidth() * 0.5f), toWorld(view.getHeight() * 0.5f));
         return shape;
     }
 
@@ -147,30 +151,30 @@ public class GravityPhysicsController {
         /**
          * Create top wall.
          */
-        f.a.d.b_2 bodyDef = new f.a.d.b_2();
-        bodyDef.a = f.a.d.c_2.STATIC;
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.type = BodyType.STATIC;
 
         // Create the wall shape.
-        e_2 wallShape = new e_2();
+        PolygonShape wallShape = new PolygonShape();
         float width = toWorld(viewWidth);
         float height = toWorld(scale);
-        wallShape.h(width, height);
+        wallShape.setAsBox(width, height);
 
         // Create a fixture.
-        g fixtureDef = new g();
-        fixtureDef.a = wallShape;
-        fixtureDef.e = 0.5f;
-        fixtureDef.c = 0.3f;
-        fixtureDef.d = 0.5f;
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = wallShape;
+        fixtureDef.density = 0.5f;
+        fixtureDef.restitution = 0.3f;
+        fixtureDef.friction = 0.5f;
 
-        bodyDef.c.n(0, -height);
-        wallTop = world.c(bodyDef);
-        wallTop.c(fixtureDef);
+        bodyDef.position.set(0, -height);
+        wallTop = world.createBody(bodyDef);
+        wallTop.createFixture(fixtureDef);
 
         // Create bottom wall. Since bodyDef is already the static body we can just update the position.
-        bodyDef.c.n(0, toWorld(viewHeight) + height);
-        wallBottom = world.c(bodyDef);
-        wallBottom.c(fixtureDef);
+        bodyDef.position.set(0, toWorld(viewHeight) + height);
+        wallBottom = world.createBody(bodyDef);
+        wallBottom.createFixture(fixtureDef);
     }
 
     /**
@@ -182,7 +186,7 @@ public class GravityPhysicsController {
         // Children with no body get one. A child pushed back inside the container gets a new body
         // at its corrected place.
         if (world == null) {
-            world = new m(new k(0, 10));
+            world = new World(new Vec2(0, 10));
             // Create all walls.
             createHorizontalWalls();
             createVerticalWalls();
@@ -190,10 +194,10 @@ public class GravityPhysicsController {
             /**
              * Make sure we destroy old walls before creating bodies.
              */
-            world.d(wallTop);
-            world.d(wallBottom);
-            world.d(wallLeft);
-            world.d(wallRight);
+            world.destroyBody(wallTop);
+            world.destroyBody(wallBottom);
+            world.destroyBody(wallLeft);
+            world.destroyBody(wallRight);
             // Create all walls.
             createHorizontalWalls();
             createVerticalWalls();
@@ -207,13 +211,13 @@ public class GravityPhysicsController {
         int count = container.getChildCount();
         for (int i = 0; i < count; i++) {
             View child = container.getChildAt(i);
-            f.a.d.a_2 body = (f.a.d.a_2) child.getTag(R.id.gravity_keyboard_body_tag);
+            Body body = (Body) child.getTag(R.id.gravity_keyboard_body_tag);
             if (body == null) {
                 addBody(world, child);
             } else {
                 boolean changed = keepInBounds(left, right, top, bottom, child);
                 if (changed) {
-                    world.d(body);
+                    world.destroyBody(body);
                     addBody(world, child);
                 }
             }
@@ -302,18 +306,18 @@ public class GravityPhysicsController {
             return;
         }
         // Fixed 1/60 s step per draw, whatever the real frame time.
-        world.o(1 / 60f, 3, 10);
+        world.step(1 / 60f, 3, 10);
         // Update view locations.
         int count = container.getChildCount();
         for (int i = 0; i < count; i++) {
             View child = container.getChildAt(i);
-            f.a.d.a_2 body = (f.a.d.a_2) child.getTag(R.id.gravity_keyboard_body_tag);
+            Body body = (Body) child.getTag(R.id.gravity_keyboard_body_tag);
             if (body == null) {
                 continue;
             }
-            child.setX(toPixels(body.j().a) - child.getWidth() * 0.5f);
-            child.setY(toPixels(body.j().b) - child.getHeight() * 0.5f);
-            child.setRotation(toDegrees(body.d() % 360));
+            child.setX(toPixels(body.getPosition().x) - child.getWidth() * 0.5f);
+            child.setY(toPixels(body.getPosition().y) - child.getHeight() * 0.5f);
+            child.setRotation(toDegrees(body.getAngle() % 360));
         }
         // Invalidate to draw.
         container.invalidate();
@@ -326,9 +330,9 @@ public class GravityPhysicsController {
     public void onGravityChanged(float x, float y, float accuracy) {
         // Only the sign of each reading sets the world values to 10 or -10. Unless the readings
         // are stable, each body also gets the raw (x, y).
-        if (world != null && world.e() != null) {
-            world.e().a = (x > 0) ? 10 : -10;
-            world.e().b = (y > 0) ? 10 : -10;
+        if (world != null && world.getGravity() != null) {
+            world.getGravity().x = (x > 0) ? 10 : -10;
+            world.getGravity().y = (y > 0) ? 10 : -10;
         }
 
         if (isStable(x, y, accuracy)) {
@@ -337,11 +341,11 @@ public class GravityPhysicsController {
 
         int count = container.getChildCount();
         for (int i = 0; i < count; i++) {
-            k gravity = new k(x, y);
+            Vec2 gravity = new Vec2(x, y);
             View child = container.getChildAt(i);
-            f.a.d.a_2 body = (f.a.d.a_2) child.getTag(R.id.gravity_keyboard_body_tag);
+            Body body = (Body) child.getTag(R.id.gravity_keyboard_body_tag);
             if (body != null) {
-                body.b(gravity, body.j(), true);
+                body.applyLinearImpulse(gravity, body.getPosition());
             }
         }
     }

@@ -301,7 +301,7 @@ public class SplashFragment extends Fragment {
         setLogo();
         startRotation();
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         return view;
     }
@@ -337,7 +337,7 @@ public class SplashFragment extends Fragment {
 
         // Online: ad loading plus a 7 s cap. Offline: no ad requests, only the 3 s timeout, which
         // opens the tabs with skip_splash set.
-        if (NetworkUtils.isNetworkAvailable(getContext())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             progressDelay = 70;
             splashTimeout = 7000;
 
@@ -361,7 +361,7 @@ public class SplashFragment extends Fragment {
         } else {
             progressDelay = 30;
             splashTimeout = 3000;
-            Toast.makeText(getContext(), R.string.out_of_network, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.out_of_network, Toast.LENGTH_SHORT).show();
         }
 
         scheduleFrame();

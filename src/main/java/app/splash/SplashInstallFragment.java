@@ -1,6 +1,6 @@
 package app.splash;
 
-import app.base.mvp.core.presenter.InstallHandler;
+import app.base.presenter.contract.lifecycle.InstallHandler;
 import splash.install.SplashInstallPresenter;
 import splash.push.PushInstallPresenter;
 
@@ -34,7 +34,7 @@ public class SplashInstallFragment extends Fragment {
         Activity activity = getActivity();
         // With no activity, the default presenter gets the fragment's own context.
         if (activity == null) {
-            return new SplashInstallPresenter(installView, getContext());
+            return new SplashInstallPresenter(installView, getActivity());
         }
 
         Intent intent = activity.getIntent();

@@ -1,12 +1,12 @@
 package app.splash;
 
-import base.analytics.Analytics;
-import base.util.ImeUpdateNavigator;
+import app.base.analytics.Analytics;
+import app.base.util.ImeUpdateNavigator;
 import base.util.ImeVersionUtils;
 import base.util.VersionFormatter;
 import keyboard.detect.KeyboardPackageResolver;
 import keyboard.detect.entity.types.KeyboardTypes;
-import event.EventLogger;
+import app.theme.event.EventLogger;
 import app.theme.ThemeInfo;
 import app.apply.ThemeApplyTask;
 import app.tracking.UpdateEventLogger;
@@ -124,7 +124,7 @@ public class SplashInstallFragment2 extends Fragment{
                                 case R.id.updateBtn: {
                                     UpdateEventLogger.logClick("update", "popup", pkg);
                                     dialog.dismiss();
-                                    ImeUpdateNavigator.navigateToUpdate(pkg, activity);
+                                    ImeUpdateNavigator.navigate(pkg, activity);
                                     break;
                                 }
                                 case R.id.applyAnywayBtn: {
@@ -170,9 +170,9 @@ public class SplashInstallFragment2 extends Fragment{
     private void applyTheme() {
         source = "applied";
         themeApplier = ThemeManager.createApplyTask();
-        applyState = themeApplier.apply(getActivity(), ThemeAdPreloader.getInstance().getLoadedAd());
+        applyState = themeApplier.apply(getActivity(), ThemeAdPreloader.getInstance().takeAdId());
         ActiveNotificationService.setActivated(true);
-        ThemeAdPreloader.getInstance().onApply();
+        ThemeAdPreloader.getInstance().preloadAds();
 
         Analytics.logEvent(App.getContext(), "active_click", "item_button");
     }
@@ -196,7 +196,7 @@ public class SplashInstallFragment2 extends Fragment{
         EventLogger.EventParams params = new EventLogger.EventParams();
         params.put("source", source);
         if (smartCrossPresenter == null) {
-            Analytics.logEventWithExtras(App.getContext(), "themeapk_homepage", "show", params);
+            Analytics.logEventWithParams(App.getContext(), "themeapk_homepage", "show", params);
         }
         firstLaunch = false;
     }
@@ -214,7 +214,7 @@ public class SplashInstallFragment2 extends Fragment{
                 if (!isAdded()) {
                     return;
                 }
-                PrivacyDialogHelper.showIfNeeded(activity, new PrivacyDialogHelper.PrivacyCallback() {
+                PrivacyDialogHelper.showPrivacyDialogWithCallback(activity, new PrivacyDialogHelper.PrivacyCallback() {
                     @Override
                     public void onComplete() {
                         showUpdateBanner();
@@ -236,7 +236,7 @@ public class SplashInstallFragment2 extends Fragment{
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        Context context = getContext();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -265,7 +265,7 @@ public class SplashInstallFragment2 extends Fragment{
                     @Override
                     public void onClick(View view) {
                         UpdateEventLogger.logClick("update", "banner", pkg);
-                        ImeUpdateNavigator.navigateToUpdate(pkg, getActivity());
+                        ImeUpdateNavigator.navigate(pkg, getActivity());
                     }
                 });
                 // The banner is added invisible because its height is known only after layout. The
@@ -417,14 +417,14 @@ public class SplashInstallFragment2 extends Fragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // requireActivity throws if the fragment is detached. showAlert defaults to true when the
+        // getActivity is null once the fragment is detached. showAlert defaults to true when the
         // extra is missing.
-        final Intent intent = requireActivity().getIntent();
+        final Intent intent = getActivity().getIntent();
         if ("SmartCross".equals(intent.getStringExtra("openType"))) {
             showAlert = intent.getBooleanExtra("showAlert", true);
             String data = intent.getStringExtra("data");
             PushMsgContentSmartCrossList contentSmartCross = JsonManager.getInstance().getGson().fromJson(data, PushMsgContentSmartCrossList.class);
-            final Context context = requireContext();
+            final Context context = getActivity();
             smartCrossPresenter = new PushInstallPresenter(context, installView, contentSmartCross, false);
             smartCrossPresenter.onCreate();
         } else {

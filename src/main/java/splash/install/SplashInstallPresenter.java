@@ -5,12 +5,12 @@ import app.base.presenter.contract.lifecycle.InstallHandler;
 import app.base.util.ImeUpdateNavigator;
 import app.base.util.InstallChecker;
 import app.base.util.PrefsUtils;
-import app.keyboard.manager.KeyboardPackageResolver;
-import app.keyboard.manager.model.constants.KeyboardTypes;
 import app.theme.event.EventLogger;
 import app.theme.plugin.AppConfig;
 import app.theme.plugin.request.RequestExecutor;
 import app.theme.plugin.network.api.ApiRequest;
+import keyboard.detect.KeyboardPackageResolver;
+import keyboard.detect.entity.types.KeyboardTypes;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,7 +19,6 @@ import android.view.View;
 import com.ikeyboard.theme.red.moon.samurai.R;
 import com.kikatech.theme.core.config.model.DownloadList;
 import com.qisi.plugin.manager.App;
-import com.qisi.plugin.manager.ThemeTypeResolver;
 import com.qisi.plugin.request.model.ResultData;
 import com.qisi.plugin.service.KeyboardInstallNotificationService;
 import com.qisi.plugin.view.SplashInstallView;
@@ -40,7 +39,7 @@ public class SplashInstallPresenter implements InstallHandler {
     public SplashInstallPresenter(SplashInstallView view, Context context) {
         this.view = view;
         this.context = context;
-        this.themeType = ThemeTypeResolver.resolve(context);
+        this.themeType = KeyboardPackageResolver.getInstance().resolve(context).getPackageName();
     }
 
     /**
@@ -67,15 +66,15 @@ public class SplashInstallPresenter implements InstallHandler {
                 // The list is stored before themeType is resolved again, so the new value reflects
                 // it. Clicks and onDestroy then use the refreshed type.
                 KeyboardPackageResolver.getInstance().updateDownloadList(context, data.getData().downloadList);
-                themeType = ThemeTypeResolver.resolve(context);
+                themeType = KeyboardPackageResolver.getInstance().resolve(context).getPackageName();
                 String description = context.getString(R.string.splash_install_theme_description_theme);
                 int logoRes;
-                if (KeyboardTypes.KIKA_PRIMARY.equals(themeType) || KeyboardTypes.KIKA_SECONDARY.equals(themeType)) {
+                if (KeyboardTypes.KIKA_PACKAGE_PRIMARY.equals(themeType) || KeyboardTypes.KIKA_PACKAGE_SECONDARY.equals(themeType)) {
                     logoRes = R.drawable.ic_logo_kika_without_word;
                     // replace swaps every "Emoji " including its trailing space. A description
                     // without that text is shown unchanged.
                     view.setInstallDescription(description.replace("Emoji ", "Nova "));
-                } else if (KeyboardTypes.IKEY.equals(themeType)) {
+                } else if (KeyboardTypes.IKEY_PACKAGE.equals(themeType)) {
                     logoRes = R.drawable.ic_logo_ikey;
                     view.setInstallDescription(description.replace("Emoji ", "Aero "));
                 } else {
