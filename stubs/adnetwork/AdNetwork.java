@@ -29,10 +29,15 @@ public class AdNetwork {
     public static final Set<String> unfilled = new HashSet<>();
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static final Object ANSWER = new Object();
     private static long busyUntil;
 
     public static void request(final String unitId, final Listener listener) {
-        busyUntil = Math.max(SystemClock.uptimeMillis(), busyUntil) + DELAY_MS;
+        // Idle when no answer is pending: the next one comes a delay from now.
+        if (!handler.hasMessages(0, ANSWER)) {
+            busyUntil = SystemClock.uptimeMillis();
+        }
+        busyUntil += DELAY_MS;
         handler.postAtTime(new Runnable() {
             @Override
             public void run() {
@@ -42,7 +47,7 @@ public class AdNetwork {
                     listener.onFilled("ad of " + unitId);
                 }
             }
-        }, busyUntil);
+        }, ANSWER, busyUntil);
     }
 
     public static void show(Object ad) {

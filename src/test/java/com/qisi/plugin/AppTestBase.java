@@ -1,0 +1,54 @@
+package com.qisi.plugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import adnetwork.AdNetwork;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.qisi.plugin.manager.SplashAdManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Drives the app through AppLauncher; clears what the process keeps between two tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected final AppLauncher phone = new AppLauncher();
+
+    @Before
+    public void newProcess() {
+        SplashAdManager.loadState = null;
+        AdNetwork.unfilled.clear();
+    }
+
+    @After
+    public void closeDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    protected String drawableName(View imageView) {
+        int res = shadowOf(((android.widget.ImageView) imageView).getDrawable()).getCreatedFromResId();
+        return imageView.getResources().getResourceEntryName(res);
+    }
+
+    protected static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
