@@ -6,8 +6,10 @@ import adnetwork.AdNetwork;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.qisi.plugin.manager.SplashAdManager;
+import com.qisi.plugin.view.SplashInstallView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,18 @@ public abstract class AppTestBase {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+    }
+
+    /** The top activity's install view, inside the support fragment's wrapper. */
+    protected SplashInstallView installPage() {
+        ViewGroup content = (ViewGroup) phone.top().findViewById(android.R.id.content);
+        return (SplashInstallView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** A tap, and the moment after it. */
+    protected void tap(View view) {
+        view.performClick();
+        phone.advance(50);
     }
 
     protected String drawableName(View imageView) {
