@@ -36,7 +36,7 @@ public class PrivacyDialogHelper {
      */
     private static Dialog dialog;
 
-    public static String[] euCountryCodes = {"AT","BE","BG","CI","CY","CZ","DK","EE","FI","FR","DE","GR","HU","IE","IT","LV","LT","LU","MT","NL","PL","PT","RO","SK","SI","ES","SE","GB"};
+    public static String[] euCountryCodes = {"AT","BE","BG","HR","CY","CZ","DK","EE","FI","FR","DE","GR","HU","IE","IT","LV","LT","LU","MT","NL","PL","PT","RO","SK","SI","ES","SE","GB"};
 
     // Debug override: enabling the "privacy" log tag together with a country code tag forces EU mode
     public static boolean isEuUser(Context context){

@@ -88,4 +88,10 @@ public class PrivacyDialogTest extends AppTestBase {
         assertEquals(activity.getString(R.string.privacy_agree_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(logged("eu_privacy_pop button_click"));
     }
+
+    @Test
+    @Config(qualifiers = "hr-rHR")
+    public void croatiaCountsAsEu() {
+        assertEquals(View.GONE, dialog().findViewById(R.id.btn_no).getVisibility());
+    }
 }
