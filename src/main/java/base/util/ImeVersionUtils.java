@@ -19,7 +19,7 @@ public class ImeVersionUtils {
         return info == null || info.versionName == null ? "" : info.versionName;
     }
 
-    private static PackageInfo getPackageInfo(Context context, String pkg) {
+    public static PackageInfo getPackageInfo(Context context, String pkg) {
         try {
             return context.getPackageManager().getPackageInfo(pkg, 0);
         } catch (PackageManager.NameNotFoundException e) {

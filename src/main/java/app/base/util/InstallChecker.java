@@ -1,16 +1,12 @@
 package app.base.util;
 
+import base.util.ImeVersionUtils;
+
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 public class InstallChecker {
 
     public static boolean isKeyboardInstalled(Context context, String pkg) {
-        try {
-            context.getPackageManager().getPackageInfo(pkg, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return ImeVersionUtils.getPackageInfo(context, pkg) != null;
     }
 }
