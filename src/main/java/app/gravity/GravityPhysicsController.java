@@ -317,7 +317,7 @@ public class GravityPhysicsController {
             }
             child.setX(toPixels(body.getPosition().x) - child.getWidth() * 0.5f);
             child.setY(toPixels(body.getPosition().y) - child.getHeight() * 0.5f);
-            child.setRotation(toDegrees(body.getAngle() % 360));
+            child.setRotation(toDegrees(body.getAngle()) % 360);
         }
         // Invalidate to draw.
         container.invalidate();

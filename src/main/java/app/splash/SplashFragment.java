@@ -243,14 +243,14 @@ public class SplashFragment extends Fragment {
     private void registerCloseReceiver() {
         if (closeDialogReceiver != null) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            localBroadcastManager.registerReceiver(closeDialogReceiver, filter);
+            getActivity().registerReceiver(closeDialogReceiver, filter);
         }
     }
 
     private void unregisterCloseReceiver() {
         if (closeDialogReceiver != null) {
             try {
-                localBroadcastManager.unregisterReceiver(closeDialogReceiver);
+                getActivity().unregisterReceiver(closeDialogReceiver);
                 closeDialogReceiver = null;
             }catch (Exception e) {
 

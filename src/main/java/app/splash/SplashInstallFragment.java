@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonSyntaxException;
 import com.ikeyboard.theme.red.moon.samurai.R;
 import com.qisi.plugin.manager.JsonManager;
 import com.qisi.plugin.view.SplashInstallView;
@@ -40,8 +41,13 @@ public class SplashInstallFragment extends Fragment {
         Intent intent = activity.getIntent();
         String data = intent.getStringExtra("data");
         if (!TextUtils.isEmpty(data)) {
-            PushMsgContentSmartCrossList smartCrossList = JsonManager.getInstance().getGson()
-                    .fromJson(data, PushMsgContentSmartCrossList.class);
+            PushMsgContentSmartCrossList smartCrossList = null;
+            try {
+                smartCrossList = JsonManager.getInstance().getGson()
+                        .fromJson(data, PushMsgContentSmartCrossList.class);
+            } catch (JsonSyntaxException e) {
+                // Not a push payload: handled below like one that parses to null.
+            }
             if (smartCrossList != null) {
                 // The payload is blanked, not removed. It is used once per intent, while
                 // hasExtra("data") stays true for anything that reads this intent later.
@@ -49,7 +55,7 @@ public class SplashInstallFragment extends Fragment {
                 activity.setIntent(intent);
                 return new PushInstallPresenter(activity.getApplicationContext(), installView, smartCrossList, true);
             }
-            // The payload parsed to null, so the default presenter is used.
+            // The payload parsed to null or failed to parse, so the default presenter is used.
             return new SplashInstallPresenter(installView, activity.getApplicationContext());
         }
 

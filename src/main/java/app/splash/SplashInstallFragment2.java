@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonSyntaxException;
 import com.ikeyboard.theme.red.moon.samurai.R;
 import com.qisi.plugin.activity.SplashActivity;
 import com.qisi.plugin.keyboard.KeyboardManager;
@@ -377,13 +378,15 @@ public class SplashInstallFragment2 extends Fragment{
         } else {
             // The ad path needs no alert showing, splash ads enabled and an "ad_id" extra.
             // showAlert takes the result of showing the ad, which holds back the first homepage
-            // report. An empty ad_id shows neither the ad nor the guide.
+            // report. The extra is removed, so the ad is shown once. An empty ad_id shows neither
+            // the ad nor the guide.
             if (!showAlert && SplashAdManager.getInstance().isEnabled() && activity.getIntent() != null && activity.getIntent().hasExtra("ad_id")) {
                 String adId = activity.getIntent().getStringExtra("ad_id");
                 if (!TextUtils.isEmpty(adId)) {
                     SplashAdManager.loadState = SplashAdManager.LoadState.SHOWED;
                     showAlert = AdManager.getInstance().show(adId);
                     AdManager.getInstance().track(App.getContext(), "apply", adId, null);
+                    activity.getIntent().removeExtra("ad_id");
                 }
             } else {
                 showAlert = false;
@@ -423,7 +426,12 @@ public class SplashInstallFragment2 extends Fragment{
         if ("SmartCross".equals(intent.getStringExtra("openType"))) {
             showAlert = intent.getBooleanExtra("showAlert", true);
             String data = intent.getStringExtra("data");
-            PushMsgContentSmartCrossList contentSmartCross = JsonManager.getInstance().getGson().fromJson(data, PushMsgContentSmartCrossList.class);
+            PushMsgContentSmartCrossList contentSmartCross = null;
+            try {
+                contentSmartCross = JsonManager.getInstance().getGson().fromJson(data, PushMsgContentSmartCrossList.class);
+            } catch (JsonSyntaxException e) {
+                // Not a push payload: the presenter gets null, as for one that parses to null.
+            }
             final Context context = getActivity();
             smartCrossPresenter = new PushInstallPresenter(context, installView, contentSmartCross, false);
             smartCrossPresenter.onCreate();

@@ -113,7 +113,7 @@ public class SplashInstallPresenter implements InstallHandler {
         // If the callback runs, it sets the logo and description again, so whichever of it and the
         // block below runs last decides what is shown.
         loadThemeInfo();
-        if (!AppConfig.ikeyEnabled) {
+        if (AppConfig.ikeyEnabled) {
             view.setLogo(R.drawable.ic_logo_ikey);
             view.setInstallDescription(context.getString(R.string.splash_install_theme_description_theme_ikey));
         }

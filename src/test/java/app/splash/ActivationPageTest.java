@@ -107,12 +107,18 @@ public class ActivationPageTest extends AppTestBase {
         AppLauncher.installKeyboard(KEYBOARD, 1300);
         phone.launch(new Intent());
         phone.advance(400);
-        assertEquals("splash-high", phone.top().getIntent().getStringExtra("ad_id"));
         assertTrue(logged("showing ad of splash-high"));
         assertFalse(logged("themeapk_homepage"));
 
         phone.leaveAndReturn();
         assertTrue(logged("themeapk_homepage show {source=icon}"));
+
+        // Later returns show the privacy dialog, not the ad again.
+        phone.leaveAndReturn();
+        phone.leaveAndReturn();
+        phone.advance(300);
+        assertEquals(1, logCount("track apply splash-high"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

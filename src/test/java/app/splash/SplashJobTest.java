@@ -42,7 +42,7 @@ public class SplashJobTest extends AppTestBase {
 
         Intent opened = phone.top().getIntent();
         assertEquals(TabThemeActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("splash-banner-1", opened.getStringExtra("ad_id"));
+        assertTrue(logged("showing ad of splash-banner-1"));
         assertFalse(opened.hasExtra("skip_splash"));
         assertEquals("{}", opened.getStringExtra("data"));
         assertEquals("SmartCross", opened.getStringExtra("openType"));
@@ -72,6 +72,18 @@ public class SplashJobTest extends AppTestBase {
         assertTrue(phone.top() instanceof TabThemeActivity);
         assertTrue(phone.top().getIntent().getBooleanExtra("skip_splash", false));
         assertFalse(phone.top().getIntent().hasExtra("ad_id"));
+    }
+
+    @Test
+    public void homeKeyClosesSplashAndTabsNeverOpen() {
+        AdNetwork.unfilled.addAll(Arrays.asList("splash-high", "splash-banner-1", "splash-medium", "splash-banner-2", "splash-banner"));
+        Activity splash = phone.launch(new Intent());
+        phone.advance(500);
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        phone.advance(7000);
+
+        assertTrue(splash.isFinishing());
+        assertTrue(phone.started.isEmpty());
     }
 
     @Test

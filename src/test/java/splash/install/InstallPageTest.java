@@ -78,11 +78,11 @@ public class InstallPageTest extends AppTestBase {
     }
 
     @Test
-    public void answerWithoutListKeepsDefaults() throws Exception {
+    public void answerWithoutListKeepsDefaultsWhichShowNoAeroWhileItIsOff() throws Exception {
         SplashInstallView page = launch(new Intent(), "{\"data\": {}}");
         waitForServer(page, "Nova");
-        assertEquals(phone.app.getString(R.string.splash_install_theme_description_theme_ikey), description(page));
-        assertEquals("ic_logo_ikey", drawableName(page.findViewById(R.id.iv_logo)));
+        assertEquals("", description(page));
+        assertEquals("ic_icon", drawableName(page.findViewById(R.id.iv_logo)));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class InstallPageTest extends AppTestBase {
     @Test
     public void pushDataThatParsesToNothingGivesPlainPage() throws Exception {
         SplashInstallView page = launch(new Intent().putExtra("data", "null"), null);
-        assertEquals(phone.app.getString(R.string.splash_install_theme_description_theme_ikey), description(page));
+        assertEquals("", description(page));
         assertNotNull(page.findViewById(R.id.gravity_view));
         assertEquals(View.VISIBLE, page.findViewById(R.id.gravity_view).getVisibility());
     }

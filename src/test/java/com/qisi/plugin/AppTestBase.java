@@ -58,11 +58,16 @@ public abstract class AppTestBase {
     }
 
     protected static boolean logged(String text) {
+        return logCount(text) > 0;
+    }
+
+    protected static int logCount(String text) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(text)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 }
