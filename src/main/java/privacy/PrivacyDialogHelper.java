@@ -41,16 +41,16 @@ public class PrivacyDialogHelper {
     // Debug override: enabling the "privacy" log tag together with a country code tag forces EU mode
     public static boolean isEuUser(Context context){
         if(Log.isLoggable("privacy", Log.DEBUG)){
-            for (String countrycode : euCountryCodes) {
-                if(Log.isLoggable(countrycode, Log.DEBUG)){
+            for (String euCountryCode : euCountryCodes) {
+                if(Log.isLoggable(euCountryCode, Log.DEBUG)){
                     return true;
                 }
             }
         }
         // A null or unmatched code yields false. Matching ignores case, so "de" equals "DE".
-        String countyCode = LocaleUtils.getCountryCode(context);
-        for (String countrycode : euCountryCodes) {
-            if(countrycode.equalsIgnoreCase(countyCode)){
+        String countryCode = LocaleUtils.getCountryCode(context);
+        for (String euCountryCode : euCountryCodes) {
+            if(euCountryCode.equalsIgnoreCase(countryCode)){
                 return true;
             }
         }
@@ -112,11 +112,11 @@ public class PrivacyDialogHelper {
         // The app name fills the first format specifier in the content string.
         String privacyTextString = String.format(text,appName);
         SpannableString privacyText  = new SpannableString(privacyTextString);
-        String privacyPoilcyString = activity.getString(R.string.privacy_policy);
+        String privacyPolicyString = activity.getString(R.string.privacy_policy);
         // The first occurrence of the policy text is linked. It must appear in the formatted
         // content, or start is -1 and setSpan throws.
-        final int start = privacyTextString.indexOf(privacyPoilcyString);
-        final int end = privacyTextString.indexOf(privacyPoilcyString)+privacyPoilcyString.length();
+        final int start = privacyTextString.indexOf(privacyPolicyString);
+        final int end = privacyTextString.indexOf(privacyPolicyString)+privacyPolicyString.length();
 
         privacyText.setSpan(new ClickableSpan(){
                 @Override
@@ -163,7 +163,7 @@ public class PrivacyDialogHelper {
             }
         });
 
-        // Dialog を作成
+        // Create the dialog
         dialog = new Dialog(activity, R.style.MyDialog);
         // Not cancelable, so back only closes the dialog where the key listener handles it.
         dialog.setCancelable(false);

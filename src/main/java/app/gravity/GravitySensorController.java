@@ -57,14 +57,14 @@ public class GravitySensorController {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        for (KeyboardManager.KeyboardItem items : layout.getItems()) {
+        for (KeyboardManager.KeyboardItem item : layout.getItems()) {
             ImageView view = new ImageView(context);
             // assign gravity key drawable
-            Drawable keyDrawable = layout.getDrawable(items.image);
+            Drawable keyDrawable = layout.getDrawable(item.image);
             view.setImageDrawable(keyDrawable);
             // The physics reads these tags to choose circle or rectangle and the density.
-            view.setTag(R.id.gravity_keyboard_view_circle_tag, items.circle);
-            view.setTag(R.id.gravity_keyboard_view_density_tag, items.density);
+            view.setTag(R.id.gravity_keyboard_view_circle_tag, item.circle);
+            view.setTag(R.id.gravity_keyboard_view_density_tag, item.density);
             gravityView.addView(view, params);
         }
     }

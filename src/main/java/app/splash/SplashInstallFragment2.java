@@ -403,12 +403,12 @@ public class SplashInstallFragment2 extends Fragment{
             smartCrossPresenter.onResume();
         } else {
             installView.resumeAnimation();
-            final String typeId = KeyboardPackageResolver.getInstance().resolve(activity).getPackageName();
+            final String pkg = KeyboardPackageResolver.getInstance().resolve(activity).getPackageName();
             // The logo follows the resolved keyboard package; the two primary and secondary
             // constants share one logo, and unknown packages get the default.
-            int logoRes = KeyboardTypes.KIKA_PACKAGE_PRIMARY.equals(typeId) || KeyboardTypes.KIKA_PACKAGE_SECONDARY.equals(typeId)
+            int logoRes = KeyboardTypes.KIKA_PACKAGE_PRIMARY.equals(pkg) || KeyboardTypes.KIKA_PACKAGE_SECONDARY.equals(pkg)
                     ? R.drawable.ic_logo_kika_without_word
-                    : KeyboardTypes.IKEY_PACKAGE.equals(typeId)
+                    : KeyboardTypes.IKEY_PACKAGE.equals(pkg)
                     ? R.drawable.ic_logo_ikey
                     : R.drawable.ic_logo_pro;
             installView.setLogo(logoRes);

@@ -29,17 +29,17 @@ public class SplashInstallPresenter implements InstallHandler {
 
     private SplashInstallView view;
     private Context context;
-    private String themeType;
+    private String keyboardPackage;
     private boolean resumed;
 
     /**
-     * The constructor resolves themeType once so clicks and onDestroy have a value even if the
-     * theme info request never delivers usable data.
+     * The constructor resolves keyboardPackage once so clicks and onDestroy have a value even if
+     * the theme info request never delivers usable data.
      */
     public SplashInstallPresenter(SplashInstallView view, Context context) {
         this.view = view;
         this.context = context;
-        this.themeType = KeyboardPackageResolver.getInstance().resolve(context).getPackageName();
+        this.keyboardPackage = KeyboardPackageResolver.getInstance().resolve(context).getPackageName();
     }
 
     /**
@@ -63,18 +63,18 @@ public class SplashInstallPresenter implements InstallHandler {
                     return;
                 }
 
-                // The list is stored before themeType is resolved again, so the new value reflects
-                // it. Clicks and onDestroy then use the refreshed type.
+                // The list is stored before keyboardPackage is resolved again, so the new value
+                // reflects it. Clicks and onDestroy then use the refreshed package.
                 KeyboardPackageResolver.getInstance().updateDownloadList(context, data.getData().downloadList);
-                themeType = KeyboardPackageResolver.getInstance().resolve(context).getPackageName();
+                keyboardPackage = KeyboardPackageResolver.getInstance().resolve(context).getPackageName();
                 String description = context.getString(R.string.splash_install_theme_description_theme);
                 int logoRes;
-                if (KeyboardTypes.KIKA_PACKAGE_PRIMARY.equals(themeType) || KeyboardTypes.KIKA_PACKAGE_SECONDARY.equals(themeType)) {
+                if (KeyboardTypes.KIKA_PACKAGE_PRIMARY.equals(keyboardPackage) || KeyboardTypes.KIKA_PACKAGE_SECONDARY.equals(keyboardPackage)) {
                     logoRes = R.drawable.ic_logo_kika_without_word;
                     // replace swaps every "Emoji " including its trailing space. A description
                     // without that text is shown unchanged.
                     view.setInstallDescription(description.replace("Emoji ", "Nova "));
-                } else if (KeyboardTypes.IKEY_PACKAGE.equals(themeType)) {
+                } else if (KeyboardTypes.IKEY_PACKAGE.equals(keyboardPackage)) {
                     logoRes = R.drawable.ic_logo_ikey;
                     view.setInstallDescription(description.replace("Emoji ", "Aero "));
                 } else {
@@ -93,7 +93,7 @@ public class SplashInstallPresenter implements InstallHandler {
      * onResume.
      */
     private EventLogger.EventParams recordInstallClick() {
-        ImeUpdateNavigator.navigate(themeType, context);
+        ImeUpdateNavigator.navigate(keyboardPackage, context);
         EventLogger.EventParams eventParams = new EventLogger.EventParams();
 
         SharedPreferences sharedPreferences = PrefsUtils.getPreferences(App.getContext());
@@ -141,9 +141,9 @@ public class SplashInstallPresenter implements InstallHandler {
 
     @Override
     public void onDestroy() {
-        // A reminder is scheduled only when the keyboard for the last resolved themeType is absent
-        // at teardown.
-        if (!InstallChecker.isKeyboardInstalled(context, themeType)) {
+        // A reminder is scheduled only when the last resolved keyboardPackage is absent at
+        // teardown.
+        if (!InstallChecker.isKeyboardInstalled(context, keyboardPackage)) {
             KeyboardInstallNotificationService.scheduleReminder();
         }
     }
