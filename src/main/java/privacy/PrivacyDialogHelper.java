@@ -105,7 +105,7 @@ public class PrivacyDialogHelper {
         }
 
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_privacy, null);
-        TextView content = (TextView) dialogView.findViewById(R.id.tv_content);
+        TextView content = dialogView.findViewById(R.id.tv_content);
 
         String appName = activity.getString(R.string.app_name);
         String text = activity.getString(R.string.privacy_policy_content);
@@ -127,8 +127,8 @@ public class PrivacyDialogHelper {
         privacyText.setSpan(new ForegroundColorSpan(Color.parseColor("#1B9AE7")),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setText(privacyText);
         content.setMovementMethod(LinkMovementMethod.getInstance());
-        TextView agree = (TextView) dialogView.findViewById(R.id.btn_agree);
-        TextView no = (TextView) dialogView.findViewById(R.id.btn_no);
+        TextView agree = dialogView.findViewById(R.id.btn_agree);
+        TextView no = dialogView.findViewById(R.id.btn_no);
         
         final boolean isEu = PrivacyDialogHelper.isEuUser(App.getContext());
         // Without the "no" button, EU users can only close the dialog by agreeing.

@@ -292,11 +292,11 @@ public class SplashFragment extends Fragment {
 
         ViewBackgroundHelper.setBackground(this, R.drawable.splash_bg, view);
 
-        logoView = (ImageView) view.findViewById(R.id.iv_keyboard_logo);
-        loadingView = (ImageView) view.findViewById(R.id.iv_loading);
-        statusView = (TextView) view.findViewById(R.id.tv_status);
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
-        progressText = (TextView) view.findViewById(R.id.tv_progress);
+        logoView = view.findViewById(R.id.iv_keyboard_logo);
+        loadingView = view.findViewById(R.id.iv_loading);
+        statusView = view.findViewById(R.id.tv_status);
+        progressBar = view.findViewById(R.id.pb_loading);
+        progressText = view.findViewById(R.id.tv_progress);
 
         setLogo();
         startRotation();

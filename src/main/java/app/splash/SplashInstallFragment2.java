@@ -98,7 +98,7 @@ public class SplashInstallFragment2 extends Fragment{
                 if (isUpdateNeeded(info, localVersionCode)) {
                     final Dialog dialog = new Dialog(activity, R.style.MyDialog);
                     View root = View.inflate(activity, R.layout.dialog_guide_update_ime, null);
-                    TextView textView = (TextView) root.findViewById(R.id.contentTV);
+                    TextView textView = root.findViewById(R.id.contentTV);
                     String type;
                     // Types 1 and 2 get their own labels; any other value falls back to the 3D
                     // label.
@@ -248,7 +248,7 @@ public class SplashInstallFragment2 extends Fragment{
         if (isUpdateNeeded(info, localVersionCode)) {
             if (bannerView == null) {
                 bannerView = LayoutInflater.from(getActivity()).inflate(R.layout.banner_update_ime_guide, installView, false);
-                TextView textView = (TextView) bannerView.findViewById(R.id.contentTV);
+                TextView textView = bannerView.findViewById(R.id.contentTV);
                 String type;
                 if (info.getType() == 1) {
                     type = getString(R.string.gravity_keyboard);

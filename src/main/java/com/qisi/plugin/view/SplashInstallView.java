@@ -51,12 +51,12 @@ public class SplashInstallView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        logoView = (ImageView) findViewById(R.id.iv_logo);
+        logoView = findViewById(R.id.iv_logo);
         previewView = findViewById(R.id.fl_preview);
-        screenshotView = (ImageView) findViewById(R.id.iv_screenshot);
-        gravityView = (GravityKeyboardView) findViewById(R.id.gravity_view);
-        descriptionView = (TextView) findViewById(R.id.tv_description);
-        ctaButton = (Button) findViewById(R.id.btn_cta);
+        screenshotView = findViewById(R.id.iv_screenshot);
+        gravityView = findViewById(R.id.gravity_view);
+        descriptionView = findViewById(R.id.tv_description);
+        ctaButton = findViewById(R.id.btn_cta);
         sensorController.attach(getContext(), KeyboardManager.getInstance(getContext()).getKeyboardLayout(), gravityView);
     }
 
