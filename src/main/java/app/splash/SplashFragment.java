@@ -76,8 +76,7 @@ public class SplashFragment extends Fragment {
                 // Set before finishing so that a later openTabs, from an ad or the timeout, does
                 // nothing.
                 closed = true;
-                Activity activity = getActivity();
-                activity.finish();
+                getActivity().finish();
             }
         }
     };

@@ -345,7 +345,7 @@ public class SplashInstallFragment2 extends Fragment{
         final int state = KeyboardPackageResolver.getInstance().resolve(activity.getApplicationContext()).getState();
         // State 1 restarts SplashActivity with source "applied", clearing activities above it, and
         // finishes this one; the rest of onResume is skipped.
-        if (state == 1) {
+        if (state == KeyboardPackageResolver.STATE_NOT_INSTALLED) {
             source = "applied";
             Intent intent = new Intent(activity, SplashActivity.class);
             intent.putExtra("source", "applied");
@@ -371,7 +371,7 @@ public class SplashInstallFragment2 extends Fragment{
 
         // A pending apply left in state 144 is completed once here. Setting state 146 stops a
         // later resume from completing it again.
-        if (themeApplier != null && applyState == 144) {
+        if (themeApplier != null && applyState == ThemeApplyTask.STATE_PENDING) {
             themeApplier.complete();
             applyState = 146;
             source = "applied";
@@ -432,8 +432,7 @@ public class SplashInstallFragment2 extends Fragment{
             } catch (JsonSyntaxException e) {
                 // Not a push payload: the presenter gets null, as for one that parses to null.
             }
-            final Context context = getActivity();
-            smartCrossPresenter = new PushInstallPresenter(context, installView, contentSmartCross, false);
+            smartCrossPresenter = new PushInstallPresenter(getActivity(), installView, contentSmartCross, false);
             smartCrossPresenter.onCreate();
         } else {
             setupInstallView();

@@ -38,7 +38,6 @@ public class ThemeAdPreloader {
      */
     private void onRequestFailed() {
         int count = errorCount.decrementAndGet();
-        String message = "errorCount = " + count;
         if (count == 0) {
             requestAd("3",
                     SplashAdManager.getInstance().getAdUnitId(AdSlot.Native_Theme_Apply.ordinal()));
